@@ -1,0 +1,24 @@
+package com.pririrex.sdk.network.dto
+
+import kotlinx.serialization.Serializable
+
+/**
+ * Serializable billing event reported by the SDK.
+ */
+@Serializable
+internal data class SdkBillingEvent(
+    val appKey: String,
+    val placementKey: String,
+    val eventType: String,
+    val storyGroupId: String?,
+    val storyItemId: String?,
+    val bannerId: String? = null,
+    val bannerItemId: String? = null,
+    val anonymousUserId: String?,
+    val sessionId: String,
+    val platform: String,
+    val locale: String?,
+    val sdkVersion: String = "1.0.0",
+    val occurredAt: String,
+    val eventId: String
+)
