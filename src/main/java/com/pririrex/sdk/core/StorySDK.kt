@@ -218,17 +218,17 @@ object StorySDK {
             BillingEventType.BANNER_CLICK -> "BANNER_CLICK"
         }
         val payload = SdkBillingEvent(
-            app_key = config.appKey,
-            placement_key = placementKey,
-            event_type = backendEventType,
-            story_group_id = groupId,
-            story_item_id = itemId,
-            anonymous_user_id = _anonymousUserId,
-            session_id = currentSessionId,
+            appKey = config.appKey,
+            placementKey = placementKey,
+            eventType = backendEventType,
+            storyGroupId = groupId,
+            storyItemId = itemId,
+            anonymousUserId = _anonymousUserId,
+            sessionId = currentSessionId,
             platform = "ANDROID",
             locale = normalizedLocale(),
-            created_at = Instant.now().toString(),
-            event_id = UUID.randomUUID().toString()
+            occurredAt = Instant.now().toString(),
+            eventId = UUID.randomUUID().toString()
         )
         analyticsApi.sendBillingEvent(payload, config)
     }
@@ -246,19 +246,19 @@ object StorySDK {
         if (!eventType.bypassDeduplication && !sentBillingEventKeys.add(deduplicationKey)) return
 
         val payload = SdkBillingEvent(
-            app_key = config.appKey,
-            placement_key = placementKey,
-            event_type = eventType.name,
-            story_group_id = null,
-            story_item_id = null,
-            banner_id = bannerId,
-            banner_item_id = bannerItemId,
-            anonymous_user_id = _anonymousUserId,
-            session_id = currentSessionId,
+            appKey = config.appKey,
+            placementKey = placementKey,
+            eventType = eventType.name,
+            storyGroupId = null,
+            storyItemId = null,
+            bannerId = bannerId,
+            bannerItemId = bannerItemId,
+            anonymousUserId = _anonymousUserId,
+            sessionId = currentSessionId,
             platform = "ANDROID",
             locale = normalizedLocale(),
-            created_at = Instant.now().toString(),
-            event_id = UUID.randomUUID().toString()
+            occurredAt = Instant.now().toString(),
+            eventId = UUID.randomUUID().toString()
         )
         analyticsApi.sendBillingEvent(payload, config)
     }

@@ -41,7 +41,7 @@ internal class StoryAnalyticsApi {
      * A null result means the event has no counterpart on this route and is not sent.
      */
     private fun makePayload(event: StorySDKEvent, placementKey: String): AnalyticsEventPayload? {
-        val sId = StorySDK.getSessionId()
+        val sId = StorySDK.sessionId
         val resolvedPlacementKey = placementKey
         val platform = "ANDROID"
         return when (event) {
@@ -51,58 +51,58 @@ internal class StoryAnalyticsApi {
                 AnalyticsEventPayload(
                     resolvedPlacementKey, null, null, "PLACEMENT_VIEWED",
                     platform, normalizedLocaleIdentifier(), normalizedCountryCode(),
-                    StorySDK.getAndroidId(), sId,
+                    StorySDK.androidId, sId,
                 )
             }
 
             is StorySDKEvent.StoryOpen -> AnalyticsEventPayload(
                 resolvedPlacementKey, event.groupId, null, "STORY_GROUP_OPENED",
                 platform, normalizedLocaleIdentifier(), normalizedCountryCode(),
-                StorySDK.getAndroidId(), sId,
+                StorySDK.androidId, sId,
             )
 
             is StorySDKEvent.StoryItemImpression -> AnalyticsEventPayload(
                 resolvedPlacementKey, event.groupId, event.itemId, "STORY_ITEM_VIEWED",
                 platform, normalizedLocaleIdentifier(), normalizedCountryCode(),
-                StorySDK.getAndroidId(), sId,
+                StorySDK.androidId, sId,
             )
 
             is StorySDKEvent.StoryClose -> AnalyticsEventPayload(
                 resolvedPlacementKey, event.groupId, null, "STORY_DISMISSED",
                 platform, normalizedLocaleIdentifier(), normalizedCountryCode(),
-                StorySDK.getAndroidId(), sId,
+                StorySDK.androidId, sId,
             )
 
             is StorySDKEvent.StoryCompleted -> AnalyticsEventPayload(
                 resolvedPlacementKey, event.groupId, null, "STORY_GROUP_COMPLETED",
                 platform, normalizedLocaleIdentifier(), normalizedCountryCode(),
-                StorySDK.getAndroidId(), sId,
+                StorySDK.androidId, sId,
             )
 
             is StorySDKEvent.PollViewed -> AnalyticsEventPayload(
                 resolvedPlacementKey, event.groupId, event.itemId, "POLL_VIEWED",
                 platform, normalizedLocaleIdentifier(), normalizedCountryCode(),
-                StorySDK.getAndroidId(), sId,
+                StorySDK.androidId, sId,
             )
             is StorySDKEvent.PollVoted -> AnalyticsEventPayload(
                 resolvedPlacementKey, event.groupId, event.itemId, "POLL_VOTED",
                 platform, normalizedLocaleIdentifier(), normalizedCountryCode(),
-                StorySDK.getAndroidId(), sId,
+                StorySDK.androidId, sId,
             )
             is StorySDKEvent.QuizViewed -> AnalyticsEventPayload(
                 resolvedPlacementKey, event.groupId, event.itemId, "QUIZ_VIEWED",
                 platform, normalizedLocaleIdentifier(), normalizedCountryCode(),
-                StorySDK.getAndroidId(), sId,
+                StorySDK.androidId, sId,
             )
             is StorySDKEvent.QuizAnswered -> AnalyticsEventPayload(
                 resolvedPlacementKey, event.groupId, event.itemId, "QUIZ_ANSWERED",
                 platform, normalizedLocaleIdentifier(), normalizedCountryCode(),
-                StorySDK.getAndroidId(), sId,
+                StorySDK.androidId, sId,
             )
             is StorySDKEvent.SwipeUp -> AnalyticsEventPayload(
                 resolvedPlacementKey, event.groupId, event.itemId, "SWIPE_UP",
                 platform, normalizedLocaleIdentifier(), normalizedCountryCode(),
-                StorySDK.getAndroidId(), sId,
+                StorySDK.androidId, sId,
             )
             // CTA, banner and billing-wrapper events are not sent to this endpoint.
             is StorySDKEvent.CtaClicked,

@@ -17,7 +17,7 @@ object StoryPreviewFixtures {
     val groups: List<StoryGroup> = listOf(
         StoryGroup(
             id = "preview-group-1",
-            name = "Featured",
+            title = "Featured",
             theme = StoryTheme(
                 StoryTheme.ProgressStyle.SEGMENTED,
                 StoryTheme.BubbleStyle.ROUNDED,
@@ -26,20 +26,20 @@ object StoryPreviewFixtures {
                 Color.parseColor("#000000"),
                 StoryTheme.CtaStyle.FILLED
             ),
-            icon = "https://picsum.photos/seed/101/200/200",
-            stories = listOf(
+            coverImageUrl = "https://picsum.photos/seed/101/200/200",
+            items = listOf(
                 StoryItem(
                     id = "preview-item-1",
                     title = "Featured Story",
-                    text = "Nimbus preview content",
-                    url = "https://picsum.photos/seed/101/400/700",
+                    bodyText = "Nimbus preview content",
+                    mediaUrl = "https://picsum.photos/seed/101/400/700",
                     duration = 5
                 ),
                 StoryItem(
                     id = "preview-item-2",
                     title = "Offer",
-                    text = "CTA preview",
-                    url = "https://picsum.photos/seed/102/400/700",
+                    bodyText = "CTA preview",
+                    mediaUrl = "https://picsum.photos/seed/102/400/700",
                     mediaType = StoryItem.MediaType.IMAGE,
                     duration = 5,
                     ctaTitle = "Open Offer",
@@ -49,7 +49,7 @@ object StoryPreviewFixtures {
         ),
         StoryGroup(
             id = "preview-group-2",
-            name = "Summer",
+            title = "Summer",
             theme = StoryTheme(
                 StoryTheme.ProgressStyle.BAR,
                 StoryTheme.BubbleStyle.CIRCLE,
@@ -58,25 +58,25 @@ object StoryPreviewFixtures {
                 Color.parseColor("#FF2D55"),
                 StoryTheme.CtaStyle.OUTLINED
             ),
-            icon = "https://picsum.photos/seed/103/200/200",
-            stories = listOf(
+            coverImageUrl = "https://picsum.photos/seed/103/200/200",
+            items = listOf(
                 StoryItem(
                     id = "preview-item-3",
                     title = "Summer Drop",
-                    url = "https://picsum.photos/seed/103/400/700",
+                    mediaUrl = "https://picsum.photos/seed/103/400/700",
                     duration = 6
                 ),
                 StoryItem(
                     id = "preview-item-4",
                     title = "Second Frame",
-                    url = "https://picsum.photos/seed/104/400/700",
+                    mediaUrl = "https://picsum.photos/seed/104/400/700",
                     duration = 4
                 )
             )
         ),
         StoryGroup(
             id = "preview-group-3",
-            name = "Shop",
+            title = "Shop",
             theme = StoryTheme(
                 StoryTheme.ProgressStyle.NONE,
                 StoryTheme.BubbleStyle.SQUARE,
@@ -85,13 +85,13 @@ object StoryPreviewFixtures {
                 Color.parseColor("#5AC8FA"),
                 StoryTheme.CtaStyle.TEXT
             ),
-            icon = "https://picsum.photos/seed/105/200/200",
-            stories = listOf(
+            coverImageUrl = "https://picsum.photos/seed/105/200/200",
+            items = listOf(
                 StoryItem(
                     id = "preview-item-5",
                     title = "Text Story",
-                    text = "This group previews the text-only state and hidden progress.",
-                    url = null,
+                    bodyText = "This group previews the text-only state and hidden progress.",
+                    mediaUrl = null,
                     duration = 5
                 )
             )

@@ -176,6 +176,7 @@ class StoryViewerViewModel(
         } else {
             // Stay on first item and restart progress.
             progress = 0f
+            tickElapsedMs = 0L
         }
     }
 

@@ -10,7 +10,7 @@ import kotlinx.serialization.Serializable
  * Поля плоские, без вложенного `banner`; поля с префиксом `banner` используются, если основное поле не задано.
  */
 @Serializable
-data class SdkBannerPayload(
+internal data class SdkBannerPayload(
     val id: Long,
     val type: String,
     val placementKey: String,
@@ -59,10 +59,10 @@ data class SdkBannerPayload(
             placementKey = placementKey,
             viewOrder = viewOrder,
             autoplaySeconds = autoplaySeconds,
-            layoutMode = bannerLayoutModeValue,
-            aspectRatio = resolvedAspectRatio,
-            fixedHeight = resolvedFixedHeight,
-            contentMode = when (resolvedContentMode?.uppercase()) {
+            bannerLayoutMode = bannerLayoutModeValue,
+            bannerAspectRatio = resolvedAspectRatio,
+            bannerFixedHeight = resolvedFixedHeight,
+            bannerContentMode = when (resolvedContentMode?.uppercase()) {
                 "FIT" -> BannerContentMode.FIT
                 else -> BannerContentMode.COVER
             },

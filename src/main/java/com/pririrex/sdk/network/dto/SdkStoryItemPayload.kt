@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
 
 /** Story item as received from the network; maps to a [StoryItem]. */
 @Serializable
-data class SdkStoryItemPayload(
+internal data class SdkStoryItemPayload(
   val id: String,
   val type: String? = null,
   val title: String? = null,
@@ -44,8 +44,8 @@ data class SdkStoryItemPayload(
       bodyText = bodyText,
       mediaUrl = mediaUrl,
       mediaType = mediaType,
-      durationSeconds = durationSeconds,
-      ctaText = ctaText,
+      duration = durationSeconds,
+      ctaTitle = ctaText,
       ctaUrl = ctaUrl,
       widgetType = widgetType,
       widgetQuestion = widgetQuestion,
