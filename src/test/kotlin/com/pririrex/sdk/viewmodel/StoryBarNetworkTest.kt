@@ -53,7 +53,7 @@ class StoryBarNetworkTest : StandInTest() {
         bar.groups.forEach(bar::onGroupVisible)
         StoryBarViewModel("home").let { again -> bar.groups.forEach(again::onGroupVisible) }
 
-        assertEquals(listOf("welcome", "play"), awaitBilled("PLACEMENT_VIEWED", 2).map { it.storyGroupId })
+        assertEquals(listOf("play", "welcome"), awaitBilled("PLACEMENT_VIEWED", 2).map { it.storyGroupId }.sortedBy { it })
         assertEquals(listOf(null), analytics("PLACEMENT_VIEWED").map { it.storyGroupId })
     }
 

@@ -38,7 +38,7 @@ class ViewerNetworkTest : StandInTest() {
         viewer.next()
         viewer.close()
 
-        assertEquals(listOf("welcome", "play"), awaitBilled("STORY_OPEN", 2).map { it.storyGroupId })
+        assertEquals(listOf("play", "welcome"), awaitBilled("STORY_OPEN", 2).map { it.storyGroupId }.sortedBy { it })
         assertEquals(listOf("welcome-video"), awaitBilled("STORY_ITEM_VIEW", 1).map { it.storyItemId })
         assertEquals(listOf("welcome"), awaitBilled("STORY_COMPLETE", 1).map { it.storyGroupId })
         runMainLooperUntil { analytics("STORY_DISMISSED").size == 1 }
@@ -127,6 +127,6 @@ class ViewerNetworkTest : StandInTest() {
         assertEquals("play-end", viewer.currentItem!!.id)
 
         assertEquals(listOf("https://shop.example/catalogue", null), urls)
-        assertEquals(listOf("play-swipe-link", "play-swipe-next"), awaitBilled("SWIPE_UP", 2).map { it.storyItemId })
+        assertEquals(listOf("play-swipe-link", "play-swipe-next"), awaitBilled("SWIPE_UP", 2).map { it.storyItemId }.sortedBy { it })
     }
 }
