@@ -132,7 +132,10 @@ internal class StoryAnalyticsApi {
             // Reading responseCode makes HttpURLConnection complete the exchange. Writing the body
             // alone may never send the POST.
             conn.responseCode
-        } catch (_: Exception) {}
+        } catch (_: Exception) {
+        } finally {
+            conn.disconnect()
+        }
     }
 
     private fun doPost(config: StoryConfiguration, payload: SdkBillingEvent) {
@@ -149,7 +152,10 @@ internal class StoryAnalyticsApi {
             conn.doOutput = true
             conn.outputStream.bufferedWriter().use { w -> w.write(json.encodeToString(payload)) }
             conn.responseCode
-        } catch (_: Exception) {}
+        } catch (_: Exception) {
+        } finally {
+            conn.disconnect()
+        }
     }
 
     private fun normalizedLocaleIdentifier(): String? {
