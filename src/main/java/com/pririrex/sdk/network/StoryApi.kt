@@ -241,10 +241,11 @@ class StoryApi {
         val body = try {
             // HttpURLConnection throws here for error statuses, so body is null for them. A 2xx
             // with an unreadable body also gives null, which then fails to decode as "".
-            connection.inputStream.bufferedReader().readText()
+            connection.inputStream.bufferedReader().use { it.readText() }
         } catch (_: Exception) {
             null
         }
+        connection.disconnect()
         return Pair(statusCode, body)
     }
 
@@ -278,10 +279,11 @@ class StoryApi {
 
         val statusCode = connection.responseCode
         val body = try {
-            connection.inputStream.bufferedReader().readText()
+            connection.inputStream.bufferedReader().use { it.readText() }
         } catch (_: Exception) {
             null
         }
+        connection.disconnect()
         return Pair(statusCode, body)
     }
 
