@@ -182,7 +182,7 @@ class StoryApi {
         val params = mutableListOf<Pair<String, String>>()
         params.add("environment" to config.environment.apiValue)
         params.add("platform" to "ANDROID")
-        params.add("sdkVersion" to "1.0.0")
+        params.add("sdkVersion" to StorySDK.SDK_VERSION)
         normalizedLocaleIdentifier()?.let { params.add("locale" to it) }
         normalizedCountryCode()?.let { params.add("country" to it) }
         StorySDK.androidId?.let { params.add("deviceId" to it) }
@@ -199,7 +199,7 @@ class StoryApi {
         val params = mutableListOf<Pair<String, String>>()
         params.add("environment" to config.environment.apiValue)
         params.add("platform" to "ANDROID")
-        params.add("sdkVersion" to "1.0.0")
+        params.add("sdkVersion" to StorySDK.SDK_VERSION)
         normalizedLocaleIdentifier()?.let { params.add("locale" to it) }
         normalizedCountryCode()?.let { params.add("country" to it) }
         StorySDK.androidId?.let { params.add("deviceId" to it) }

@@ -1,5 +1,6 @@
 package com.pririrex.sdk.network.dto
 
+import com.pririrex.sdk.core.StorySDK
 import kotlinx.serialization.Serializable
 
 /**
@@ -18,7 +19,7 @@ internal data class SdkBillingEvent(
     val sessionId: String,
     val platform: String,
     val locale: String?,
-    val sdkVersion: String = "1.0.0",
+    val sdkVersion: String = StorySDK.SDK_VERSION,
     val occurredAt: String,
     val eventId: String
 )
