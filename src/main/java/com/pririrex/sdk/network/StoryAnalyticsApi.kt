@@ -5,8 +5,6 @@ import com.pririrex.sdk.core.StorySDK
 import com.pririrex.sdk.core.StorySDKEvent
 import com.pririrex.sdk.network.dto.AnalyticsEventPayload
 import com.pririrex.sdk.network.dto.SdkBillingEvent
-import java.io.BufferedWriter
-import java.io.OutputStreamWriter
 import java.net.HttpURLConnection
 import java.net.URL
 import java.util.Locale
@@ -41,68 +39,67 @@ internal class StoryAnalyticsApi {
      * A null result means the event has no counterpart on this route and is not sent.
      */
     private fun makePayload(event: StorySDKEvent, placementKey: String): AnalyticsEventPayload? {
-        val sId = StorySDK.sessionId
-        val resolvedPlacementKey = placementKey
+        val sessionId = StorySDK.sessionId
         val platform = "ANDROID"
         return when (event) {
             is StorySDKEvent.StoryGroupImpression -> {
                 // Returning null here means no request is launched for this impression.
                 if (!StorySDK.shouldSendPlacementViewed(event.groupId)) return null
                 AnalyticsEventPayload(
-                    resolvedPlacementKey, null, null, "PLACEMENT_VIEWED",
+                    placementKey, null, null, "PLACEMENT_VIEWED",
                     platform, normalizedLocaleIdentifier(), normalizedCountryCode(),
-                    StorySDK.androidId, sId,
+                    StorySDK.androidId, sessionId,
                 )
             }
 
             is StorySDKEvent.StoryOpen -> AnalyticsEventPayload(
-                resolvedPlacementKey, event.groupId, null, "STORY_GROUP_OPENED",
+                placementKey, event.groupId, null, "STORY_GROUP_OPENED",
                 platform, normalizedLocaleIdentifier(), normalizedCountryCode(),
-                StorySDK.androidId, sId,
+                StorySDK.androidId, sessionId,
             )
 
             is StorySDKEvent.StoryItemImpression -> AnalyticsEventPayload(
-                resolvedPlacementKey, event.groupId, event.itemId, "STORY_ITEM_VIEWED",
+                placementKey, event.groupId, event.itemId, "STORY_ITEM_VIEWED",
                 platform, normalizedLocaleIdentifier(), normalizedCountryCode(),
-                StorySDK.androidId, sId,
+                StorySDK.androidId, sessionId,
             )
 
             is StorySDKEvent.StoryClose -> AnalyticsEventPayload(
-                resolvedPlacementKey, event.groupId, null, "STORY_DISMISSED",
+                placementKey, event.groupId, null, "STORY_DISMISSED",
                 platform, normalizedLocaleIdentifier(), normalizedCountryCode(),
-                StorySDK.androidId, sId,
+                StorySDK.androidId, sessionId,
             )
 
             is StorySDKEvent.StoryCompleted -> AnalyticsEventPayload(
-                resolvedPlacementKey, event.groupId, null, "STORY_GROUP_COMPLETED",
+                placementKey, event.groupId, null, "STORY_GROUP_COMPLETED",
                 platform, normalizedLocaleIdentifier(), normalizedCountryCode(),
-                StorySDK.androidId, sId,
+                StorySDK.androidId, sessionId,
             )
 
             is StorySDKEvent.PollViewed -> AnalyticsEventPayload(
-                resolvedPlacementKey, event.groupId, event.itemId, "POLL_VIEWED",
+                placementKey, event.groupId, event.itemId, "POLL_VIEWED",
                 platform, normalizedLocaleIdentifier(), normalizedCountryCode(),
-                StorySDK.androidId, sId,
+                StorySDK.androidId, sessionId,
             )
             is StorySDKEvent.PollVoted -> AnalyticsEventPayload(
-                resolvedPlacementKey, event.groupId, event.itemId, "POLL_VOTED",
+                placementKey, event.groupId, event.itemId, "POLL_VOTED",
                 platform, normalizedLocaleIdentifier(), normalizedCountryCode(),
-                StorySDK.androidId, sId,
+                StorySDK.androidId, sessionId,
             )
             is StorySDKEvent.QuizViewed -> AnalyticsEventPayload(
-                resolvedPlacementKey, event.groupId, event.itemId, "QUIZ_VIEWED",
+                placementKey, event.groupId, event.itemId, "QUIZ_VIEWED",
                 platform, normalizedLocaleIdentifier(), normalizedCountryCode(),
-                StorySDK.androidId, sId,
+                StorySDK.androidId, sessionId,
             )
             is StorySDKEvent.QuizAnswered -> AnalyticsEventPayload(
-                resolvedPlacementKey, event.groupId, event.itemId, "QUIZ_ANSWERED",
+                placementKey, event.groupId, event.itemId, "QUIZ_ANSWERED",
                 platform, normalizedLocaleIdentifier(), normalizedCountryCode(),
-                StorySDK.androidId, sId,
+                StorySDK.androidId, sessionId,
             )
             is StorySDKEvent.SwipeUp -> AnalyticsEventPayload(
-                resolvedPlacementKey, event.groupId, event.itemId, "SWIPE_UP",
+                placementKey, event.groupId, event.itemId, "SWIPE_UP",
                 platform, normalizedLocaleIdentifier(), normalizedCountryCode(),
-                StorySDK.androidId, sId,
+                StorySDK.androidId, sessionId,
             )
             // CTA, banner and billing-wrapper events are not sent to this endpoint.
             is StorySDKEvent.CtaClicked,

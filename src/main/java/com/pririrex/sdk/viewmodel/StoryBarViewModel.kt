@@ -48,11 +48,10 @@ class StoryBarViewModel(
         // model's lifetime, however often it becomes visible again.
         if (!impressedGroupIds.add(group.id)) return
         StorySDK.track(StorySDKEvent.StoryGroupImpression(group.id))
-        val pk = StorySDK.placementKeyForGroup(group.id)
         // Billing is only recorded when the SDK returns a placement key for this group.
-        pk?.let {
+        StorySDK.placementKeyForGroup(group.id)?.let {
             StorySDK.trackBillingEvent(
-                eventType = com.pririrex.sdk.core.StorySDK.BillingEventType.STORY_GROUP_IMPRESSION,
+                eventType = StorySDK.BillingEventType.STORY_GROUP_IMPRESSION,
                 placementKey = it,
                 groupId = group.id
             )

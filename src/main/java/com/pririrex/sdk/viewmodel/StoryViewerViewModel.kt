@@ -316,10 +316,9 @@ class StoryViewerViewModel(
             scheduleItemViewEvent(group.id, item.id)
 
             // Restore the server-side or locally saved vote for this item
-            val serverVote = item.userVote
             // The server's vote takes precedence. The locally saved vote fills in when the item
             // carries none.
-            val persistedOptionId = serverVote?.optionId
+            val persistedOptionId = item.userVote?.optionId
                 ?: StorySDK.savedWidgetVote(item.id)
 
             if (persistedOptionId != null) {
@@ -333,11 +332,10 @@ class StoryViewerViewModel(
             // from one item leaking into another.
             updatedVoteCounts.clear()
 
-            val widgetKey = "${item.id}"
             // Poll and quiz views are reported at most once per item for the lifetime of this view
             // model, even when the user revisits the item.
-            if (!trackedWidgetViews.contains(widgetKey)) {
-                trackedWidgetViews += widgetKey
+            if (!trackedWidgetViews.contains(item.id)) {
+                trackedWidgetViews += item.id
                 when (item.widgetType) {
                     WidgetType.POLL -> {
                         StorySDK.track(StorySDKEvent.PollViewed(group.id, item.id))
@@ -403,8 +401,7 @@ class StoryViewerViewModel(
 
     private fun refreshAfterVote(expectedItemId: String, fallbackOptionId: String) {
         val key = placementKey ?: return
-        val api = StoryApi()
-        api.fetchStories(key) { result ->
+        StoryApi().fetchStories(key) { result ->
             result.onSuccess { refreshedGroups ->
                 groups = refreshedGroups
                 // The clamp keeps the index valid after the refreshed list shrinks. The floor at 0

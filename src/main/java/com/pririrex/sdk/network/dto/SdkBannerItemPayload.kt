@@ -16,11 +16,10 @@ internal data class SdkBannerItemPayload(
     fun toBannerItem(): BannerItem? {
         // A blank or whitespace-only mediaUrl yields null instead of a BannerItem.
         if (mediaUrl.isBlank()) return null
-        val id = id.toString()
         // ctaType matches case-insensitively, so "deep_link" becomes DEEP_LINK; null or
         // unrecognised values fall back to NONE rather than failing.
         return BannerItem(
-            id = id,
+            id = id.toString(),
             mediaAssetId = mediaAssetId,
             mediaUrl = mediaUrl,
             orderIndex = orderIndex,
